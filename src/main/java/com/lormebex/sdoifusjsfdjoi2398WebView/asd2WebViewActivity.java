@@ -83,7 +83,7 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
         }
 
 
-        webView.addJavascriptInterface(new xowe23432Js2Android(this), "JsBridge");
+        webView.addJavascriptInterface(new JsBridge(this), "JsBridge");
         webView.setWebViewClient(new sdkof45923MyWebViewClient());
         webView.setWebChromeClient(new MyWebChromeClient());
 

@@ -1,0 +1,10 @@
+// Stand-in for the OAID library's callback (com.github.gzuliyujiang.oaid), which no registry here serves:
+// only the members that the app calls.
+package com.github.gzuliyujiang.oaid;
+
+public interface IGetter {
+
+    void onOAIDGetComplete(String result);
+
+    void onOAIDGetError(Throwable error);
+}
