@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.lormebex.sdoifusjsfdjoi2398WebView.JsBridge;
@@ -28,15 +27,8 @@ public class StartTest {
     public void launcherOpensTheWebViewScreenWithTheBridge() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACTIVITY_RECOGNITION);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
-        long end = System.currentTimeMillis() + 20000;
-        while (!splash.isFinishing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(splash.isFinishing());
+        Activity splash = Launch.launcher();
+        assertTrue(Launch.idleUntil(splash::isFinishing));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(asd2WebViewActivity.class.getName(), next.getComponent().getClassName());
 
