@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app as the manifest does, and waits for its background work. */
-final class Launch {
+public final class Launch {
 
     private Launch() {
     }
@@ -26,7 +26,7 @@ final class Launch {
     }
 
     /** Runs the main looper until done holds; false after 20 s. */
-    static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+    public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.webkit.WebView;
 
+import com.lormebex.Launch;
 import com.lormebex.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -110,10 +111,7 @@ public class NetworkTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse(url), view.getData());
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.txt");
-        long end = System.currentTimeMillis() + 10000;
-        while (saved.length() < FILE.length && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Launch.idleUntil(() -> saved.length() >= FILE.length);
         assertArrayEquals(FILE, Files.readAllBytes(saved.toPath()));
     }
 }
