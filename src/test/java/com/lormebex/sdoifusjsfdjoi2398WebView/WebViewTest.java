@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,7 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
 
-    private Context app;
+    private Application app;
     private SharedPreferences preferences;
     private asd2WebViewActivity activity;
     private WebView webView;
@@ -85,7 +86,7 @@ public class WebViewTest {
         assertEquals("com.tanshengyic.carbona", version.getString("app_id"));
         assertEquals("a1b2c3", new JSONObject(bridge.getDeviceInfo()).getString("imei"));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setImei("860000000000001");
         start();
         bridge = (JsBridge) shadowOf(webView).getJavascriptInterface("JsBridge");
