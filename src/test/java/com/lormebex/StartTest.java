@@ -12,12 +12,16 @@ import android.webkit.WebView;
 
 import com.lormebex.sdoifusjsfdjoi2398WebView.JsBridge;
 import com.lormebex.sdoifusjsfdjoi2398WebView.asd2WebViewActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
 
 /** Starts the app as a person would: the manifest's launcher activity, followed to the screen it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +40,20 @@ public class StartTest {
         WebView webView = screen.findViewById(R.id.WV_Id);
         assertEquals(app.getString(R.string.app_url), shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(webView).getJavascriptInterface("JsBridge") instanceof JsBridge);
+    }
+
+    @Test
+    public void splashGoesOnWhenItsImageFailsToLoad() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACTIVITY_RECOGNITION);
+        ImageLoader.getInstance().destroy();
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(app).imageDownloader((uri, extra) -> {
+            throw new IOException("no image at " + uri);
+        }).build());
+        try {
+            assertTrue(Launch.idleUntil(Launch.launcher()::isFinishing));
+        } finally {
+            ImageLoader.getInstance().destroy();
+        }
     }
 }
