@@ -359,6 +359,12 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
 
 
     @Override
+    protected void onDestroy() {
+        mSensorManager.unregisterListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
     }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -53,9 +54,11 @@ public class WebViewTest {
         preferences = app.getSharedPreferences("testContextSp", Context.MODE_PRIVATE);
     }
 
-    private void start() {
-        activity = Robolectric.buildActivity(asd2WebViewActivity.class).setup().get();
+    private ActivityController<asd2WebViewActivity> start() {
+        ActivityController<asd2WebViewActivity> screen = Robolectric.buildActivity(asd2WebViewActivity.class).setup();
+        activity = screen.get();
         webView = activity.findViewById(R.id.WV_Id);
+        return screen;
     }
 
     @Test
@@ -113,10 +116,12 @@ public class WebViewTest {
         SensorManager sensors = app.getSystemService(SensorManager.class);
         Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
         shadowOf(sensors).addSensor(counter);
-        start();
+        ActivityController<asd2WebViewActivity> screen = start();
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[]{1234f}).build());
         assertEquals("javascript:jSbridge_walk(1234)", shadowOf(webView).getLastLoadedUrl());
+        screen.destroy();
+        assertFalse(shadowOf(sensors).hasListener(activity, counter));
     }
 
     @Test
