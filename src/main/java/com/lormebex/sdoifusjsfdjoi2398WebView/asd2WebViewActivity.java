@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 public class asd2WebViewActivity extends AppCompatActivity implements SensorEventListener {
     private WebView webView;
@@ -133,7 +134,7 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
             );
             return ret_url;
         }else{
-            String host_url = "http://"+getResources().getString(R.string.ai)+"/android/host.html";
+            String host_url = "https://"+getResources().getString(R.string.ai)+"/android/host.html";
             String bai = getres("https://www.baidu.com");
             if (!bai.isEmpty()) {
                 Log.e("webView!","ec------------------------error"
@@ -164,22 +165,26 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
                 public String call() throws Exception {
                     URL u = new URL(url);
                     HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-                    conn.setDoInput(true);
-                    conn.setRequestMethod("GET");
-                    conn.connect();
-                    InputStream is = conn.getInputStream();
-                    BufferedReader br  = new BufferedReader(new InputStreamReader(is, "utf8"));
-                    StringBuilder sb = new StringBuilder();
-                    while(true){
-                        String line =br.readLine();
-                        if (line == null){ break; }
-                        sb.append(line);
+                    try {
+                        conn.setDoInput(true);
+                        conn.setRequestMethod("GET");
+                        conn.connect();
+                        InputStream is = conn.getInputStream();
+                        BufferedReader br  = new BufferedReader(new InputStreamReader(is, "utf8"));
+                        StringBuilder sb = new StringBuilder();
+                        while(true){
+                            String line =br.readLine();
+                            if (line == null){ break; }
+                            sb.append(line);
+                        }
+                        return  sb.toString() ;
+                    } finally {
+                        conn.disconnect();
                     }
-                    return  sb.toString() ;
                 }
             });
             new Thread(futureTask).start();
-            String result =  futureTask.get();
+            String result =  futureTask.get(5, TimeUnit.SECONDS);
             return result;
         } catch (Exception e) {
         }

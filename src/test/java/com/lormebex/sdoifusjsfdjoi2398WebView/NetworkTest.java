@@ -27,7 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -39,8 +41,8 @@ import java.nio.file.Files;
 public class NetworkTest {
 
     private static final byte[] FILE = "first line\nsecond line\n".getBytes(StandardCharsets.UTF_8);
-    /** Whether the reachability probe (an https host on the internet) answers; the test answers it here. */
-    private static volatile boolean probeAnswers;
+    /** Where https requests (the reachability probe and the host) go on this machine; null: unreachable. */
+    private static volatile String tls;
     private static boolean probeRedirected;
 
     private HttpServer server;
@@ -53,17 +55,17 @@ public class NetworkTest {
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL url) throws IOException {
-                    if (!probeAnswers) {
+                    if (tls == null) {
                         throw new ConnectException(url.getHost() + " unreachable");
                     }
-                    return new URL("http://localhost:8000/probe").openConnection();
+                    return new URL(tls + url.getPath()).openConnection();
                 }
             });
             probeRedirected = true;
         }
         server = HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
-        serve("/probe", "ok".getBytes(StandardCharsets.UTF_8));
-        serve("/android/host.html", "http://localhost:8000/recovered".getBytes(StandardCharsets.UTF_8));
+        serve("/tls", "ok".getBytes(StandardCharsets.UTF_8));
+        serve("/tls/android/host.html", "http://localhost:8000/recovered".getBytes(StandardCharsets.UTF_8));
         serve("/files/report.txt", FILE);
         server.start();
         preferences = RuntimeEnvironment.getApplication().getSharedPreferences("testContextSp", Context.MODE_PRIVATE);
@@ -87,15 +89,22 @@ public class NetworkTest {
         return activity.findViewById(R.id.WV_Id);
     }
 
-    @Test
-    public void afterLoadErrorsTheHostGivesANewUrlWhenTheNetworkAnswers() {
+    @Test(timeout = 30000)
+    public void afterLoadErrorsTheHostGivesANewUrlWhenTheNetworkAnswers() throws IOException {
         preferences.edit().putInt("ec", 2).putString("name", "http://localhost:8000/old").commit();
 
-        probeAnswers = false;
+        tls = null;
         assertEquals("http://localhost:8000/old", shadowOf(start()).getLastLoadedUrl());
         assertEquals(2, preferences.getInt("ec", 0));
 
-        probeAnswers = true;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
+            tls = "http://localhost:" + silent.getLocalPort();
+            long began = System.currentTimeMillis();
+            assertEquals("http://localhost:8000/old", shadowOf(start()).getLastLoadedUrl());
+            assertTrue(System.currentTimeMillis() - began < 15000);
+        }
+
+        tls = "http://localhost:8000/tls";
         assertEquals("http://localhost:8000/recovered", shadowOf(start()).getLastLoadedUrl());
         assertEquals(0, preferences.getInt("ec", -1));
         assertEquals("http://localhost:8000/recovered", preferences.getString("name", null));
