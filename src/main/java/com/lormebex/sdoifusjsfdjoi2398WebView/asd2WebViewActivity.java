@@ -85,7 +85,7 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
 
 
         webView.addJavascriptInterface(new JsBridge(this), "JsBridge");
-        webView.setWebViewClient(new sdkof45923MyWebViewClient());
+        webView.setWebViewClient(new MyWebViewClient());
         webView.setWebChromeClient(new MyWebChromeClient());
 
         mContext= getResources();
@@ -102,7 +102,7 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
-                soi231sdDownloadThread t = new soi231sdDownloadThread(url);
+                DownloadThread t = new DownloadThread(url);
                 t.start();
 
             }
@@ -279,7 +279,7 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
     }
 
 
-    class sdkof45923MyWebViewClient extends WebViewClient {
+    class MyWebViewClient extends WebViewClient {
         String currentUrl;
 
         @Override

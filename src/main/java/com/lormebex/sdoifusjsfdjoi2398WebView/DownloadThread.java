@@ -11,10 +11,10 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /** Saves the file behind a download link into the public Downloads directory. */
-public class soi231sdDownloadThread extends Thread {
+public class DownloadThread extends Thread {
     private final String url;
 
-    public soi231sdDownloadThread(String url) {
+    public DownloadThread(String url) {
         this.url = url;
     }
 
