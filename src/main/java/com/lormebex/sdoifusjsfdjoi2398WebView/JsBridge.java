@@ -21,10 +21,10 @@ public class JsBridge {
     public String getAppVersionInfo() throws JSONException {
 
         JSONObject jsonObject=new JSONObject();
-        jsonObject.put("name", asd2WebViewActivity.mContext.getString(R.string.app_name));
-        jsonObject.put("version", asd2WebViewActivity.mContext.getString(R.string.app_version));
+        jsonObject.put("name", asd2WebViewActivity.mResources.getString(R.string.app_name));
+        jsonObject.put("version", asd2WebViewActivity.mResources.getString(R.string.app_version));
         jsonObject.put("platform", "android");
-        jsonObject.put("app_id", asd2WebViewActivity.mContext.getString(R.string.app_id));
+        jsonObject.put("app_id", asd2WebViewActivity.mResources.getString(R.string.app_id));
 
         return jsonObject.toString();
     }

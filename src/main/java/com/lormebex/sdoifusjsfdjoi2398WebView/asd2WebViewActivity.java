@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 public class asd2WebViewActivity extends AppCompatActivity implements SensorEventListener {
     private WebView webView;
     public static final int REQUEST_READ_PHONE_STATE = 1;
-    public static Resources mContext;
+    public static Resources mResources;
     public static String imei;
     public static String oaid;
     private final String TAG = "tiny";
@@ -88,7 +88,7 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
         webView.setWebViewClient(new MyWebViewClient());
         webView.setWebChromeClient(new MyWebChromeClient());
 
-        mContext= getResources();
+        mResources= getResources();
         String deviceIdStr = DeviceID.getUniqueID(this);
         if (TextUtils.isEmpty(deviceIdStr)) {
             deviceIdStr = DeviceID.getAndroidID(this);
@@ -107,7 +107,7 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
 
             }
         });
-        webView.loadUrl(gp());
+        webView.loadUrl(getStartUrl());
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
         List list = mSensorManager.getSensorList(Sensor.TYPE_ALL);
@@ -125,7 +125,7 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
         }
 
     }
-    private String gp(){
+    private String getStartUrl(){
         mContextSp = getSharedPreferences("testContextSp", MODE_PRIVATE);
         int error_cnt = mContextSp.getInt("ec", 0);
         String ret_url = mContextSp.getString("name",getResources().getString(R.string.app_url));
@@ -157,8 +157,7 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
         }
     }
 
-    public static String getres(String ss) {
-        final String url = ss ; // 要访问的url地址
+    public static String getres(final String url) { // 要访问的url地址
         try {
             FutureTask<String> futureTask = new FutureTask<>(  new Callable<String>() {
                 @Override
@@ -382,9 +381,9 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
 
     class MyWebChromeClient extends WebChromeClient {
         @Override
-        public void onProgressChanged(WebView webView, int i) {
+        public void onProgressChanged(WebView webView, int newProgress) {
 
-            super.onProgressChanged(webView, i);
+            super.onProgressChanged(webView, newProgress);
         }
 
         //支持获取H5的标题
