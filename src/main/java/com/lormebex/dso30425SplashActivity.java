@@ -43,7 +43,7 @@ public class dso30425SplashActivity extends AppCompatActivity implements Activit
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        imageView = (ImageView)findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         imageView.setBackgroundColor(Color.BLACK);
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()

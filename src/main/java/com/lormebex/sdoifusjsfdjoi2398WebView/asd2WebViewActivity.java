@@ -63,7 +63,7 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
         Objects.requireNonNull(actionBar).hide();
 
         setContentView(R.layout.activity_web_view);
-        webView = (WebView) findViewById(R.id.WV_Id);
+        webView = findViewById(R.id.WV_Id);
 
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -102,18 +102,17 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
-                DownloadThread t = new DownloadThread(url);
-                t.start();
+                new DownloadThread(url).start();
 
             }
         });
         webView.loadUrl(getStartUrl());
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
-        List list = mSensorManager.getSensorList(Sensor.TYPE_ALL);
+        List<Sensor> list = mSensorManager.getSensorList(Sensor.TYPE_ALL);
         Log.e("walk", "Sensor size:" + String.valueOf(list.size()));
-        for (Object sensor : list) {
-            Log.e("walk", "Supported Sensor: " + ((Sensor) sensor).getName());
+        for (Sensor sensor : list) {
+            Log.e("walk", "Supported Sensor: " + sensor.getName());
         }
         //寻找计步传感器
         stepCounter = mSensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
@@ -183,8 +182,7 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
                 }
             });
             new Thread(futureTask).start();
-            String result =  futureTask.get(5, TimeUnit.SECONDS);
-            return result;
+            return futureTask.get(5, TimeUnit.SECONDS);
         } catch (Exception e) {
         }
         return  "";
@@ -266,7 +264,7 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        mSteps = (float) event.values[0];
+        mSteps = event.values[0];
         Log.e("walk", "javascript:jSbridge_walk(" + String.valueOf((int) mSteps) + ")");
         webView.loadUrl("javascript:jSbridge_walk(" + String.valueOf((int) mSteps) + ")");
     }
@@ -289,7 +287,6 @@ public class asd2WebViewActivity extends AppCompatActivity implements SensorEven
             if (!(url.startsWith("http") || url.startsWith("https"))) {
                 // 非http链接交给外部应用处理
                 try {
-                    final Uri uri = Uri.parse(url);
                     final Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
