@@ -66,7 +66,7 @@ public class dso30425SplashActivity extends AppCompatActivity implements Activit
                 .build();
         ImageLoader imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
-        imageLoader.displayImage("drawable://2131165330", imageView, new SimpleImageLoadingListener() {
+        imageLoader.displayImage("drawable://" + R.drawable.splash, imageView, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 new Thread() {
